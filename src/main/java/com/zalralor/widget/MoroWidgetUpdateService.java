@@ -264,7 +264,6 @@ public class MoroWidgetUpdateService  extends AbstractService
         remoteViews.removeAllViews(R.id.activity_wrapper);
 
         getString(R.string.error_msg_no_app_data);
-        String nickname = "";
         int counter = 1;
         if (activityDataModel != null) {
             ArrayList<HashMap<String, Object>> recents = null;
@@ -308,6 +307,7 @@ public class MoroWidgetUpdateService  extends AbstractService
                 remoteRowViews.setTextColor(R.id.activity_content, Color.WHITE);
 
                 HashMap<String, Object> creator = (HashMap<String, Object>)recent.get("creator");
+                String nickname = "";
                 if (creator != null) {
                     nickname = (String)creator.get("name");
                 }
@@ -329,13 +329,13 @@ public class MoroWidgetUpdateService  extends AbstractService
                     String contentUrl = (String)associatedContent.get("link");
                     Intent intent = launchActivity(contentUrl);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, counter, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteRowViews.setOnClickPendingIntent(R.id.activity_content, pendingIntent);
                     remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, pendingIntent);
                 } else {
                     Intent recentIntent = new Intent(context, RecentActivity.class);
-                    PendingIntent recentPendingIntent = PendingIntent.getActivity(context, 0,
+                    PendingIntent recentPendingIntent = PendingIntent.getActivity(context, counter,
                             recentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteRowViews.setOnClickPendingIntent(R.id.activity_content, recentPendingIntent);
                     remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, recentPendingIntent);
@@ -355,8 +355,8 @@ public class MoroWidgetUpdateService  extends AbstractService
     }
 
     /**
-     * Saves a non-null model to the "recent_activity" file. A delivery always falls back to the
-     * user tab. If the player exists and is not playing, the controls are set to paused before the
+     * Saves a non-null model to the "recent_activity" file. A delivery keeps the selected tab.
+     * If the player exists and is not playing, the controls are set to paused before the
      * rows are rebuilt and pushed.
      */
     @Override
@@ -364,10 +364,6 @@ public class MoroWidgetUpdateService  extends AbstractService
         activityDataModel = (RecentActivityModel)data;
         if (activityDataModel != null) {
             FileSystemAccessor.getInstance().putObjectToFile(context, "recent_activity", activityDataModel);
-        }
-
-        if (officialActivitySelected) {
-            officialActivitySelected = false;
         }
 
         if (!noMusic) {
