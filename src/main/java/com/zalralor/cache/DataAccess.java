@@ -2,6 +2,7 @@ package com.zalralor.cache;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.zalralor.constants.AppSections;
 import com.zalralor.events.OnDataReadyListener;
@@ -51,7 +52,7 @@ public class DataAccess {
     public void getData(final String url, boolean useCache, final String type,
             final OnDataReadyListener listener, long cacheTime) {
         Long time = cacheTimes.get(url);
-        if (useCache && time != null && System.currentTimeMillis() - time < cacheTime) {
+        if (useCache && time != null && SystemClock.elapsedRealtime() - time < cacheTime) {
             final Object data = cache.get(url);
             handler.post(() -> listener.onDataReady(data));
             return;
@@ -61,7 +62,7 @@ public class DataAccess {
                 final Object data = parse(type, fetch(url));
                 handler.post(() -> {
                     cache.put(url, data);
-                    cacheTimes.put(url, System.currentTimeMillis());
+                    cacheTimes.put(url, SystemClock.elapsedRealtime());
                     listener.onDataReady(data);
                 });
             } catch (final Exception e) {

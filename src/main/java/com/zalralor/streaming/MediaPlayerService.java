@@ -18,6 +18,7 @@ import com.zalralor.helpers.Logger;
 import com.zalralor.models.DataRow;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 /**
  * The app's player: streams the music section's playlist through MediaPlayer and tells its
@@ -39,9 +40,7 @@ public class MediaPlayerService implements OnDataReadyListener, MediaPlayer.OnPr
     private final Runnable progressTicker = new Runnable() {
         public void run() {
             if (isPlaying()) {
-                for (MediaPlayerObserver observer : new ArrayList<MediaPlayerObserver>(observers)) {
-                    observer.handleProgressChanged(getProgress(), getElapsedTime());
-                }
+                tell(observer -> observer.handleProgressChanged(getProgress(), getElapsedTime()));
                 handler.postDelayed(this, 1000);
             }
         }
@@ -56,9 +55,7 @@ public class MediaPlayerService implements OnDataReadyListener, MediaPlayer.OnPr
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                for (MediaPlayerObserver observer : new ArrayList<MediaPlayerObserver>(observers)) {
-                    observer.handleAirplaneModeChanged(getAirplaneMode());
-                }
+                tell(observer -> observer.handleAirplaneModeChanged(getAirplaneMode()));
             }
         }, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         loadPlaylist();
@@ -74,11 +71,15 @@ public class MediaPlayerService implements OnDataReadyListener, MediaPlayer.OnPr
         observers.remove(observer);
     }
 
+    private static void tell(Consumer<MediaPlayerObserver> message) {
+        for (MediaPlayerObserver observer : new ArrayList<MediaPlayerObserver>(observers)) {
+            message.accept(observer);
+        }
+    }
+
     private void setState(MediaPlayerStates newState) {
         state = newState;
-        for (MediaPlayerObserver observer : new ArrayList<MediaPlayerObserver>(observers)) {
-            observer.handleStateChanged(newState);
-        }
+        tell(observer -> observer.handleStateChanged(newState));
     }
 
     private void loadPlaylist() {

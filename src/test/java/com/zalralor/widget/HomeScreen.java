@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The program's start: stands in for the home screen and for Android's part, no more. It places
@@ -106,11 +107,7 @@ public class HomeScreen {
             String now = show();
             quiet = now.equals(before) ? quiet + 1 : 0;
             before = now;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
+            LockSupport.parkNanos(10_000_000);
         }
     }
 
