@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.actionbarsherlock.R;
 import com.sun.net.httpserver.HttpServer;
 import com.zalralor.cache.DataAccess;
+import com.zalralor.constants.AppSections;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.constants.MediaPlayerStates;
+import com.zalralor.events.OnDataReadyListener;
 import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.models.RecentActivityModel;
 import com.zalralor.streaming.MediaPlayerService;
@@ -280,5 +282,28 @@ public class WidgetJobsTest {
         home.tap("play");
         assertEquals("Morning", text("track_title"));
         assertEquals(2, count("/music.json"));
+    }
+
+    @Test
+    public void dataAccessReportsBadJsonAndUnreachableServer() {
+        placed();
+        ArrayList<String> got = new ArrayList<>();
+        OnDataReadyListener listener = new OnDataReadyListener() {
+            public void onDataReady(Object data) {
+                got.add("data");
+            }
+
+            public void onDataError(Exception e, String type) {
+                got.add(e.getClass().getSimpleName());
+            }
+
+            public void onDataError(Exception e) {
+                got.add("untyped");
+            }
+        };
+        DataAccess.getInstance().getData("http://localhost:8356/music.json", false, AppSections.RECENT_ACTIVITY, listener, 60000L);
+        DataAccess.getInstance().getData("http://localhost:1/", true, AppSections.MUSIC, listener, 60000L);
+        home.settle();
+        assertEquals("[JSONException, ConnectException]", got.toString());
     }
 }
