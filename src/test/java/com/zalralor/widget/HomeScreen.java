@@ -98,14 +98,16 @@ public class HomeScreen {
         }
     }
 
-    /** Runs the main looper until the widget has stayed the same for 0.2 s, 5 s at most. */
+    /** Runs the main looper until no fetch runs and the widget has stayed the same for 0.2 s; 5 s at most. */
     void settle() {
         String before = null;
         for (int quiet = 0, i = 0; quiet < 20 && i < 500; i++) {
             runStarts();
             shadowOf(Looper.getMainLooper()).idle();
             String now = show();
-            quiet = now.equals(before) ? quiet + 1 : 0;
+            boolean fetching = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().equals("DataAccess") && thread.getState() == Thread.State.RUNNABLE);
+            quiet = now.equals(before) && !fetching ? quiet + 1 : 0;
             before = now;
             LockSupport.parkNanos(10_000_000);
         }
