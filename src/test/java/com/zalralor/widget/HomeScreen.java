@@ -136,9 +136,10 @@ public class HomeScreen {
         } else if (name.equals("wait")) {
             ShadowLooper.idleMainLooper(TRACK_MS + 1000, TimeUnit.MILLISECONDS);
         } else {
-            View target = name.startsWith("row") ? row(Integer.parseInt(name.substring(3))).findViewById(R.id.activity_content)
+            View row = name.startsWith("row") ? row(Integer.parseInt(name.substring(3))) : null;
+            View target = row != null ? row.findViewById(R.id.activity_content)
                     : find(name.equals("logo") ? name : name.replace("official", "official_activity").replace("user", "user_activity") + "_button");
-            if (!shown(target)) {
+            if (target == null || !shown(target)) {
                 System.out.println(name + " is not shown");
                 return null;
             }
