@@ -115,8 +115,8 @@ public class MoroWidgetUpdateService  extends AbstractService
                 }
             } else if (ACTION_REFRESH.equals(action)) {
                 if (servicesLoading <= 2) {
-                    // Shows the placeholder row straight away. The real rows follow in
-                    // onDataReady.
+                    // Shows the placeholder row straight away. The new rows follow in
+                    // onDataReady, or the last ones come back in onDataError.
                     loadingRecentActivity(true);
                     getRecentActivity();
                 }
@@ -380,6 +380,8 @@ public class MoroWidgetUpdateService  extends AbstractService
     @Override
     public void onDataError(Exception e, String type) {
         Logger.loge(TAG, e.toString());
+        // Puts back the last rows in place of a refresh's placeholder row.
+        buildRecentActivityContent(true);
     }
 
     @Override
