@@ -263,7 +263,6 @@ public class MoroWidgetUpdateService  extends AbstractService
         }
         remoteViews.removeAllViews(R.id.activity_wrapper);
 
-        getString(R.string.error_msg_no_app_data);
         int counter = 1;
         if (activityDataModel != null) {
             ArrayList<HashMap<String, Object>> recents = null;
